@@ -93,7 +93,7 @@ public final class BeanHelp {
         for (final Constructor<?> constructor : AccessibleCacheHelp.constructors(cls, c -> c.getParameterCount() == 1))
             try {
                 return (T) constructor.newInstance(arg);
-            } catch (InstantiationException | IllegalAccessException | InvocationTargetException ignore) {
+            } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ignore) {
             }
         return null;
     }
@@ -112,7 +112,7 @@ public final class BeanHelp {
         for (final Constructor<?> constructor : AccessibleCacheHelp.constructors(cls, c -> c.getParameterCount() == args.length))
             try {
                 return (T) constructor.newInstance(args);
-            } catch (InstantiationException | IllegalAccessException | InvocationTargetException ignore) {
+            } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ignore) {
             }
         return null;
     }
@@ -299,7 +299,7 @@ public final class BeanHelp {
                 if (t1 != null) merge0(t1, t2);
                 list.remove(i);
                 size--;
-                j++;
+                j = i;
             }
         }
         collection.addAll(list);
@@ -320,6 +320,7 @@ public final class BeanHelp {
     private static <T> boolean equals(T t1, T t2) {
         if (t1 == null && t2 == null) return true;
         if (t1 == null || t2 == null) return false;
+        if (AccessibleHelp.isCommon(t1.getClass())) return t1.hashCode() == t2.hashCode();
         final List<Field> fields = AccessibleCacheHelp.fields(t1.getClass());
         for (final Field field : fields) {
             if (Collection.class.isAssignableFrom(field.getType())) continue;

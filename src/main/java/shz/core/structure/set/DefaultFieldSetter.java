@@ -249,7 +249,7 @@ public class DefaultFieldSetter extends FieldSetter {
       if (list.isEmpty()) {
         return false;
       }
-      return this.setField(obj, field, list.toArray());
+      return this.setField(obj, field, list.toArray((Object[]) Array.newInstance(cls, list.size())));
     }
     final Object t = BeanHelp.create(value, cls, this);
     if (t == null) {

@@ -57,12 +57,12 @@ public abstract class FieldSetter {
       return false;
     }
     final Class<?> type;
-    if ((type = field.getType()).isInstance(value)) {
-      return this.setField(obj, field, value);
-    } else if (List.class.isAssignableFrom(type)) {
+    if (List.class.isAssignableFrom(type = field.getType())) {
       return this.setList(obj, field, value);
     } else if (Set.class.isAssignableFrom(type)) {
       return this.setSet(obj, field, value);
+    } else if (type.isInstance(value)) {
+      return this.setField(obj, field, value);
     } else if (Map.class.isAssignableFrom(type)) {
       return this.setMap(obj, field, value);
     } else if (Object[].class.isAssignableFrom(type)) {
