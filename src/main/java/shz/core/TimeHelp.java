@@ -44,6 +44,9 @@ public final class TimeHelp {
         return FORMATTER.parseBest(s.replace(' ', 'T'), OffsetDateTime::from, LocalDateTime::from, LocalDate::from);
     }
 
+    /**
+     * 转换为 {@link ZonedDateTime}，null 时返回 null
+     */
     public static ZonedDateTime toZdt(final Object obj) {
         if (obj == null) return null;
         if (obj instanceof ZonedDateTime) return (ZonedDateTime) obj;
@@ -56,16 +59,25 @@ public final class TimeHelp {
         return toZdt(parse(obj.toString()));
     }
 
+    /**
+     * 转换为 {@link Instant}
+     */
     public static Instant toInstant(final Object obj) {
         final ZonedDateTime zdt = toZdt(obj);
         return zdt == null ? null : zdt.toInstant();
     }
 
+    /**
+     * 转换为 {@link Date}
+     */
     public static Date toDate(final Object obj) {
         final Instant instant = toInstant(obj);
         return instant == null ? null : Date.from(instant);
     }
 
+    /**
+     * 转换为 {@link LocalDateTime}，本地时间的文本不经时区换算
+     */
     public static LocalDateTime toLdt(final Object obj) {
         final Object t = obj instanceof CharSequence ? parse(obj.toString()) : obj;
         if (t instanceof LocalDateTime) return (LocalDateTime) t;
@@ -75,7 +87,7 @@ public final class TimeHelp {
     }
 
     /**
-     * 另支持 {@link LocalTime} 及 "HH:mm:ss"、"HH:mm" 文本
+     * 转换为 {@link LocalTime}，另支持 {@link LocalTime} 及 "HH:mm:ss"、"HH:mm" 文本
      */
     public static LocalTime toLt(final Object obj) {
         if (obj instanceof LocalTime) return (LocalTime) obj;

@@ -32,18 +32,18 @@ import shz.core.structure.set.FieldSetter;
 class BeanHelpTest {
     enum Status { NEW, PAID }
 
-    enum Level implements IEnum<String, String> {
-        LOW("high", "H"), HIGH("H", "top");
+    enum Level implements IEnum<Integer, String> {
+        LOW(1, "high"), MID(2, "3"), HIGH(3, "top");
 
-        private final String code;
+        private final Integer code;
         private final String value;
 
-        Level(final String code, final String value) {
+        Level(final Integer code, final String value) {
             this.code = code;
             this.value = value;
         }
 
-        public String getCode() {
+        public Integer getCode() {
             return code;
         }
 
@@ -120,7 +120,7 @@ class BeanHelpTest {
         src.put("id", "7");
         src.put("paid", "1");
         src.put("status", "paid");
-        src.put("level", "H");
+        src.put("level", 2);
         src.put("day", "2024-05-06");
         src.put("at", "2024-05-06 07:08:09");
         src.put("main", Map.of("name", "cap"));
@@ -132,7 +132,7 @@ class BeanHelpTest {
         assertEquals(7L, order.id);
         assertEquals(true, order.paid);
         assertEquals(Status.PAID, order.status);
-        assertEquals(Level.HIGH, order.level);
+        assertEquals(Level.MID, order.level);
         assertEquals(LocalDate.of(2024, 5, 6), order.day);
         assertEquals(LocalDateTime.of(2024, 5, 6, 7, 8, 9), order.at);
         assertEquals("cap", order.main.name);
@@ -180,9 +180,9 @@ class BeanHelpTest {
     @Test
     void ieNumMatchesByNameThenCodeThenValue() {
         final FieldSetter setter = BeanHelp.DEFAULT_FIELD_SETTER;
-        assertEquals(Level.LOW, setter.parse("low", Level.class));
         assertEquals(Level.HIGH, setter.parse("high", Level.class));
-        assertEquals(Level.HIGH, setter.parse("H", Level.class));
+        assertEquals(Level.HIGH, setter.parse("3", Level.class));
+        assertEquals(Level.MID, setter.parse(2, Level.class));
         assertEquals(Level.HIGH, setter.parse("top", Level.class));
         assertNull(setter.parse("nope", Level.class));
     }

@@ -121,10 +121,10 @@ public abstract class FieldSetter {
           if (s.equalsIgnoreCase(e.name())) {
             return e;
           }
-          if (c == null && s.equals(e.getCode())) {
+          if (c == null && s.equals(String.valueOf(e.getCode()))) {
             c = e;
           }
-          if (v == null && s.equals(e.getValue())) {
+          if (v == null && s.equals(String.valueOf(e.getValue()))) {
             v = e;
           }
         }
