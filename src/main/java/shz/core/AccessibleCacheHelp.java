@@ -183,6 +183,7 @@ public final class AccessibleCacheHelp {
                     Class<?> cur = cls;
                     do {
                         Arrays.stream(cur.getDeclaredConstructors())
+                                .filter(c -> c.getDeclaringClass() == cls)
                                 .map(AccessibleHelp::accessible)
                                 .forEach(constructors::add);
                         cur = cur.getSuperclass();

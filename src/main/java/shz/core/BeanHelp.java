@@ -320,13 +320,13 @@ public final class BeanHelp {
     private static <T> boolean equals(T t1, T t2) {
         if (t1 == null && t2 == null) return true;
         if (t1 == null || t2 == null) return false;
-        if (AccessibleHelp.isCommon(t1.getClass())) return t1.hashCode() == t2.hashCode();
+        if (AccessibleHelp.isCommon(t1.getClass())) return t1.equals(t2);
         final List<Field> fields = AccessibleCacheHelp.fields(t1.getClass());
         for (final Field field : fields) {
             if (Collection.class.isAssignableFrom(field.getType())) continue;
             final Object obj1 = AccessibleHelp.getField(field, t1);
             final Object obj2 = AccessibleHelp.getField(field, t2);
-            if ((obj1 == null && obj2 == null) || (obj1 != null && obj2 != null && obj1.hashCode() == obj2.hashCode()))
+            if ((obj1 == null && obj2 == null) || (obj1 != null && obj1.equals(obj2)))
                 continue;
             return false;
         }

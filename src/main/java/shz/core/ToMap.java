@@ -486,16 +486,18 @@ public final class ToMap<K, V> {
                     K key = ilTag.getData();
                     int count = ilTag.getTag();
                     ConcurrentRBBSTPQueue<E> queue = queues.computeIfAbsent(key, k -> ConcurrentMinPQueue.of(comparator::apply));
-                    while (queue.size() > count) {
-                        queue.poll();
-                    }
-                    if (queue.size() == count) {
-                        if (comparator.apply(e, queue.peek()) > 0) {
+                    synchronized (queue) {
+                        while (queue.size() > count) {
                             queue.poll();
+                        }
+                        if (queue.size() == count) {
+                            if (comparator.apply(e, queue.peek()) > 0) {
+                                queue.poll();
+                                queue.offer(e);
+                            }
+                        } else {
                             queue.offer(e);
                         }
-                    } else {
-                        queue.offer(e);
                     }
                 }
             });
@@ -593,16 +595,18 @@ public final class ToMap<K, V> {
                 if (e != null && (filter == null || filter.test(e))) {
                     K key = group.apply(e);
                     ConcurrentRBBSTPQueue<E> queue = queues.computeIfAbsent(key, k -> ConcurrentMinPQueue.of(comparator::apply));
-                    while (queue.size() > 1) {
-                        queue.poll();
-                    }
-                    if (queue.size() == 1) {
-                        if (comparator.apply(e, queue.peek()) > 0) {
+                    synchronized (queue) {
+                        while (queue.size() > 1) {
                             queue.poll();
+                        }
+                        if (queue.size() == 1) {
+                            if (comparator.apply(e, queue.peek()) > 0) {
+                                queue.poll();
+                                queue.offer(e);
+                            }
+                        } else {
                             queue.offer(e);
                         }
-                    } else {
-                        queue.offer(e);
                     }
                 }
             });

@@ -89,6 +89,7 @@ class AccessibleCacheHelpTest {
     @Test
     void constructorsAndMethods() {
         assertEquals(1, AccessibleCacheHelp.constructors(Child.class, c -> c.getParameterCount() == 1).size());
+        assertTrue(AccessibleCacheHelp.constructors(Child.class).stream().allMatch(c -> c.getDeclaringClass() == Child.class));
         assertTrue(AccessibleCacheHelp.methods(Child.class).stream().anyMatch(m -> m.getName().equals("hello")));
         assertEquals(List.of(), AccessibleCacheHelp.methods(Child.class, m -> m.getName().equals("bye"), 1));
     }

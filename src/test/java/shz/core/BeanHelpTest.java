@@ -85,6 +85,7 @@ class BeanHelpTest {
         Set<String> labels;
         Map<String, Object> stock;
         String[] tags;
+        Item[] parts;
     }
 
     static class Label {
@@ -128,6 +129,7 @@ class BeanHelpTest {
         src.put("labels", List.of("a", "b", "a"));
         src.put("stock", new Item("ink", 4));
         src.put("tags", List.of("x", "y"));
+        src.put("parts", new Object[]{Map.of("name", "nib")});
         final Order order = BeanHelp.copy(src, new Order());
         assertEquals(7L, order.id);
         assertEquals(true, order.paid);
@@ -141,6 +143,7 @@ class BeanHelpTest {
         assertEquals(Set.of("a", "b"), order.labels);
         assertEquals(Map.of("name", "ink", "count", 4), order.stock);
         assertArrayEquals(new String[]{"x", "y"}, order.tags);
+        assertEquals("nib", order.parts[0].name);
 
         final Order copy = new Order();
         assertEquals(true, BeanHelp.DEFAULT_FIELD_SETTER.set(order, copy));
@@ -222,5 +225,11 @@ class BeanHelpTest {
         assertEquals("A", list.get(0).name);
         assertEquals(List.of("1", "3"), list.get(0).tags);
         assertEquals(List.of("2", "4"), list.get(1).tags);
+        final List<Tagged> colliding = new ArrayList<>(List.of(new Tagged("Aa", "1"), new Tagged("BB", "2")));
+        BeanHelp.merge(colliding);
+        assertEquals(2, colliding.size());
+        final List<String> words = new ArrayList<>(List.of("Aa", "BB"));
+        BeanHelp.merge(words);
+        assertEquals(List.of("Aa", "BB"), words);
     }
 }

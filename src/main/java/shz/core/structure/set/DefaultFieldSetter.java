@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -219,8 +220,8 @@ public class DefaultFieldSetter extends FieldSetter {
   @Override
   protected boolean setArray(Object obj, Field field, Object value) {
     final Class<?> cls = field.getType().getComponentType();
-    if (value instanceof Collection) {
-      final Collection<?> collection = (Collection<?>) value;
+    if (value instanceof Collection || value instanceof Object[]) {
+      final Collection<?> collection = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
       if (collection.isEmpty()) {
         return false;
       }
