@@ -180,14 +180,9 @@ public final class AccessibleCacheHelp {
                 cls,
                 k -> {
                     final List<Constructor<?>> constructors = new LinkedList<>();
-                    Class<?> cur = cls;
-                    do {
-                        Arrays.stream(cur.getDeclaredConstructors())
-                                .filter(c -> c.getDeclaringClass() == cls)
-                                .map(AccessibleHelp::accessible)
-                                .forEach(constructors::add);
-                        cur = cur.getSuperclass();
-                    } while (cur != null && cur != Object.class);
+                    Arrays.stream(cls.getDeclaredConstructors())
+                            .map(AccessibleHelp::accessible)
+                            .forEach(constructors::add);
                     return constructors.isEmpty() ? Collections.emptyList() : new ArrayList<>(constructors);
                 }
 

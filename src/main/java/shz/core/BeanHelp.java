@@ -326,8 +326,7 @@ public final class BeanHelp {
             if (Collection.class.isAssignableFrom(field.getType())) continue;
             final Object obj1 = AccessibleHelp.getField(field, t1);
             final Object obj2 = AccessibleHelp.getField(field, t2);
-            if ((obj1 == null && obj2 == null) || (obj1 != null && obj1.equals(obj2)))
-                continue;
+            if (Objects.equals(obj1, obj2)) continue;
             return false;
         }
         return true;
