@@ -56,8 +56,8 @@ public abstract class FieldSetter {
     if (value == null) {
       return false;
     }
-    final Class<?> type;
-    if (List.class.isAssignableFrom(type = field.getType())) {
+    final Class<?> type = field.getType();
+    if (List.class.isAssignableFrom(type)) {
       return this.setList(obj, field, value);
     } else if (Set.class.isAssignableFrom(type)) {
       return this.setSet(obj, field, value);
@@ -133,8 +133,7 @@ public abstract class FieldSetter {
       return enums.stream().map(e -> (Enum) e).filter(e -> e.name().equalsIgnoreCase(s)).findFirst().orElse(null);
     }
     try {
-      final String typeName = cls.getTypeName();
-      switch (typeName) {
+      switch (cls.getTypeName()) {
         case "java.lang.String":
           return value.toString();
         case "java.lang.Boolean": {
