@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,9 +30,7 @@ public class DefaultFieldSetter extends FieldSetter {
       final List<Object> list = new ArrayList<>(collection.size());
       boolean mark = false;
       boolean isInstance = false;
-      final Iterator<?> iterator = collection.iterator();
-      while (iterator.hasNext()) {
-        final Object e = iterator.next();
+      for (final Object e : collection) {
         if (e == null) {
           continue;
         }
@@ -103,9 +100,7 @@ public class DefaultFieldSetter extends FieldSetter {
       final Set<Object> set = ToSet.get(collection.size(), 0, true).build();
       boolean mark = false;
       boolean isInstance = false;
-      final Iterator<?> iterator = collection.iterator();
-      while (iterator.hasNext()) {
-        final Object e = iterator.next();
+      for (final Object e : collection) {
         if (e == null) {
           continue;
         }
@@ -228,9 +223,7 @@ public class DefaultFieldSetter extends FieldSetter {
       final List<Object> list = new ArrayList<>(collection.size());
       boolean mark = false;
       boolean isInstance = false;
-      final Iterator<?> iterator = collection.iterator();
-      while (iterator.hasNext()) {
-        final Object e = iterator.next();
+      for (final Object e : collection) {
         if (e == null) {
           continue;
         }
