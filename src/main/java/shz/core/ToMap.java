@@ -59,7 +59,7 @@ public final class ToMap<K, V> {
     static int reduce(int cap, int idx) {
         if (idx <= 0 || cap == 1) {
             // 纯粹地，转换为一定能包含init的容量
-            return (int) Math.ceil((cap) / 0.75f);
+            return (int) Math.ceil(cap / 0.75f);
         }
         int n = cap - 1;
         n |= n >>> 1;
