@@ -179,11 +179,8 @@ public final class AccessibleCacheHelp {
         final List<Constructor<?>> result = CONSTRUCTOR_CACHE.computeIfAbsent(
                 cls,
                 k -> {
-                    final List<Constructor<?>> constructors = new LinkedList<>();
-                    Arrays.stream(cls.getDeclaredConstructors())
-                            .map(AccessibleHelp::accessible)
-                            .forEach(constructors::add);
-                    return constructors.isEmpty() ? Collections.emptyList() : new ArrayList<>(constructors);
+                    final Constructor<?>[] constructors = cls.getDeclaredConstructors();
+                    return ToList.explicitCollect(Arrays.stream(constructors).map(AccessibleHelp::accessible), constructors.length);
                 }
 
         );
